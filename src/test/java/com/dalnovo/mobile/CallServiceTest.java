@@ -44,6 +44,7 @@ public class CallServiceTest {
         assertEquals("Dalnovo · Lobby", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Microphone on · Tap to return", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Disconnect", shown.actions[0].title);
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
                 call.get().getForegroundServiceType());
