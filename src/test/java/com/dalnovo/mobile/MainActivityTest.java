@@ -124,11 +124,12 @@ public class MainActivityTest {
         Vault vault = new Vault(activity);
         call(() -> bridge.connect(chat.address()), true, prompts,
                 () -> { vault.write(new JSONObject().put("pins", new JSONObject().put("https://other", "AB"))); return null; });
+        String fingerprint = ServerConnection.fingerprint(chat.certificate.certificate());
         assertEquals(1, prompts.size());
-        assertTrue(prompts.get(0).contains(host) && prompts.get(0).contains(ServerConnection.fingerprint(chat.certificate.certificate())));
+        assertTrue(prompts.get(0).contains(host) && prompts.get(0).contains(fingerprint));
         JSONObject pins = vault.read().getJSONObject("pins");
         assertEquals("AB", pins.getString("https://other"));
-        assertEquals(ServerConnection.fingerprint(chat.certificate.certificate()), pins.getString(host));
+        assertEquals(fingerprint, pins.getString(host));
         open();
         connect();
         assertEquals(1, prompts.size());
