@@ -97,9 +97,9 @@ public final class CallService extends Service {
                 .addAction(new Notification.Action.Builder(null, "Disconnect", disconnect).build()).build();
         // API 29 has only the media playback type. The microphone type is added on 30 and later,
         // and only while the microphone is on.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
-            if (Build.VERSION.SDK_INT >= 30 && microphone) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && microphone) {
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
             // A fixed id of 1 makes each start replace the same notification.
@@ -117,7 +117,7 @@ public final class CallService extends Service {
         if (wake != null && wake.isHeld()) wake.release();
         if (audio != null) {
             audio.abandonAudioFocusRequest(focus);
-            if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
             audio.setMode(AudioManager.MODE_NORMAL);
         }
         super.onDestroy();
